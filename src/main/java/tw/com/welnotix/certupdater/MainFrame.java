@@ -532,7 +532,7 @@ final class MainFrame extends JFrame {
                 backup = new Updater(config, log).apply(config.entries);
             } catch (Exception e) {
                 // apply() 失敗時已還原原本的憑證；這裡重新讀一次目錄回到初始畫面。
-                scanTomcat(config.base);
+                scanTomcat(knownBase);
                 throw new Exception("更新失敗，已還原為原本的憑證。\n" + Updater.explain(e));
             }
 
@@ -544,7 +544,7 @@ final class MainFrame extends JFrame {
                     + "之後若網站無法連線，請按「還原上次備份」，再重新載入一次 "
                     + config.type.label + "。\n\n"
                     + "備份位置：" + backup;
-            scanTomcat(config.base);   // 重新讀取目錄，讓表格顯示更新後的憑證
+            scanTomcat(knownBase);   // 重新讀取目錄，讓表格顯示更新後的憑證
             ui(() -> JOptionPane.showMessageDialog(this, msg));
         });
     }
@@ -569,7 +569,7 @@ final class MainFrame extends JFrame {
         background(() -> {
             Updater.restore(backup, log);
             log.info(config.type.restartHint + "，還原的憑證才會生效。");
-            scanTomcat(config.base);
+            scanTomcat(knownBase);
             ui(() -> JOptionPane.showMessageDialog(this,
                     "已還原完成。\n" + config.type.restartHint + "。"));
         });

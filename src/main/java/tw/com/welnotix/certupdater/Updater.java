@@ -476,7 +476,7 @@ final class Updater {
             }
         }
         // re-read every touched config and check the new chain end-to-end
-        ServerConfig re = ServerConfig.load(tc.base, new Log() {
+        ServerConfig re = ServerConfig.load(tc.serverXml, new Log() {
             @Override public void info(String m) {}
             @Override public void warn(String m) {}
             @Override public void error(String m) {}
