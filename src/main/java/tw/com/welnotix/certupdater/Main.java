@@ -205,7 +205,7 @@ public final class Main {
         // 印出各組目前憑證的下載網址
         for (ServerConfig.SslEntry e : tc.entries) {
             if (e.currentEE() != null)
-                out.println(e.label + " 下載網址：" + String.format("https://ssl.example/NCWebSSL/cert.htm?sn=%s&type=zip", CertUtil.serialDec(e.currentEE())));
+                out.println(e.label + " 下載網址：" + String.format(MainFrame.DOWNLOAD_URL, CertUtil.serialDec(e.currentEE())));
         }
         // Without --source the run only lists the download URLs and counts as success.
         if (srcPath == null) return 0;
