@@ -31,7 +31,7 @@ class CliTest {
 
     @Test
     void helpPrintsTheHelpText() throws Exception {
-        assertTrue(ok(Fixture.run("--cli", "--help")).contains("--apply"));
+        assertTrue(ok(Fixture.run("--help")).contains("--apply"));
     }
 
     @Test
