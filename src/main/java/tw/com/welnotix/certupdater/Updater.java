@@ -372,6 +372,7 @@ final class Updater {
             if (inComment(comments, m.start())) continue;
             String val = unescapeXml(m.group(3));
             if (!val.equals(s.certAttrRaw)) continue;
+            n++;
             // don't blindly add a duplicate attribute if the SAME opening tag
             // already has one (e.g. admin added it manually themselves)
             int tagStart = xml.lastIndexOf('<', m.start());
@@ -383,10 +384,10 @@ final class Updater {
             sb.append(xml, last, m.end());
             sb.append(' ').append(chainAttr).append("=\"").append(escapeXml(chainRaw)).append('"');
             last = m.end();
-            n++;
         }
-        // Zero insertions means the reference was not found, and throwing here triggers the
-        // restore.
+        // Zero matches means the reference was not found, and throwing here triggers the restore.
+        // A tag that already carries the chain attribute counts, such as one patched for an
+        // earlier entry with the same path.
         if (n == 0) {
             throw new IllegalStateException("在 server.xml 裡找不到 " + certAttr + "=\"" + s.certAttrRaw
                     + "\"，無法補上 chain 設定");

@@ -47,12 +47,15 @@ class UpdaterTest {
     }
 
     @Test
-    void chainAttributeSkipsCommentedConnectors() throws Exception {
+    void chainAttributeSkipsCommentedConnectorsAndTagsPatchedForAnEarlierEntry() throws Exception {
         ServerConfig.SslEntry e = new ServerConfig.SslEntry();
         e.certAttrRaw = "conf/cert.pem";
         String commented = "<!-- <Certificate certificateFile=\"conf/cert.pem\"/> -->";
         String xml = commented + "\n<Certificate certificateFile=\"conf/cert.pem\"/>";
+        String patched = Updater.addChainAttribute(xml, e, "conf/cert-chain.pem");
         assertEquals(commented + "\n<Certificate certificateFile=\"conf/cert.pem\" certificateChainFile=\"conf/cert-chain.pem\"/>",
-                Updater.addChainAttribute(xml, e, "conf/cert-chain.pem"));
+                patched);
+        // A second connector with the same certificate path: its tag was patched by the first call.
+        assertEquals(patched, Updater.addChainAttribute(patched, e, "conf/cert-chain.pem"));
     }
 }
