@@ -99,11 +99,14 @@ final class NginxParser {
 
     private void addEntries(List<Node> nodes, List<String> certPaths, List<String> keyPaths, Node anchor) {
         String host = null, port = "";
+        boolean sslPort = false;
         for (Node n : nodes) {
             if (n.children == null && n.name.equals("server_name") && host == null) host = n.arg(0);
-            if (n.children == null && n.name.equals("listen") && port.isEmpty() && n.arg(0) != null) {
+            // The first ssl listen gives the port; without one, the first listen does.
+            if (n.children == null && n.name.equals("listen") && n.arg(0) != null
+                    && (port.isEmpty() || !sslPort && n.args.contains("ssl"))) {
                 Matcher m = Pattern.compile("(\\d+)$").matcher(n.arg(0));
-                if (m.find()) port = m.group(1);
+                if (m.find()) { port = m.group(1); sslPort = n.args.contains("ssl"); }
             }
         }
         for (int i = 0; i < certPaths.size(); i++) {
