@@ -92,7 +92,7 @@ final class CertUtil {
 
     /** 從檔案讀入並過 parseCerts。 */
     static List<X509Certificate> readCertFile(File file) throws Exception {
-        return parseCerts(java.nio.file.Files.readAllBytes(file.toPath()));
+        return parseCerts(Files.readAllBytes(file.toPath()));
     }
 
     private static byte[] base64(String s) {
@@ -127,7 +127,7 @@ final class CertUtil {
     static String privateKeyBlocks(File f) throws Exception {
         // A null or missing file yields an empty string, not an error.
         if (f == null || !f.isFile()) return "";
-        String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
         StringBuilder sb = new StringBuilder();
         Matcher m = PEM_KEY.matcher(text);
         while (m.find()) sb.append(m.group(0)).append("\r\n");
@@ -136,7 +136,7 @@ final class CertUtil {
 
     /** 讀入 PEM 私鑰並轉為 PrivateKey；加密的 PKCS#8 以 password 解開。 */
     static PrivateKey readPemPrivateKey(File file, String password) throws Exception {
-        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()),
+        String text = new String(Files.readAllBytes(file.toPath()),
                 StandardCharsets.ISO_8859_1);
         Matcher m = PEM_KEY.matcher(text);
         if (!m.find()) throw new UnsupportedKeyException("找不到 PEM 私鑰區塊");

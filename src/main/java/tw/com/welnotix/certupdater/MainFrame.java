@@ -16,8 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -100,9 +102,9 @@ final class MainFrame extends JFrame {
      * Passwords the user entered, passed to ServerConfig.load. They are kept only while the same
      * server directory is rescanned.
      */
-    private final java.util.Map<String, String[]> knownPasswords =
-            new java.util.HashMap<String, String[]>();
-    private java.io.File knownBase;
+    private final Map<String, String[]> knownPasswords =
+            new HashMap<String, String[]>();
+    private File knownBase;
     private CertSource source;            // 使用者選的新憑證來源，與伺服器目錄無關
     /**
      * Set and cleared only by background(), and read by refreshButtons to disable the controls.
@@ -463,7 +465,7 @@ final class MainFrame extends JFrame {
         // Only a class path made of exactly one .jar names this jar. Anything else, such as
         // several entries or a class directory, falls back to the default file name.
         if (cp.toLowerCase(Locale.ROOT).endsWith(".jar")
-                && !cp.contains(java.io.File.pathSeparator)) {
+                && !cp.contains(File.pathSeparator)) {
             return new File(cp).getAbsolutePath();
         }
         return "twca-cert-updater.jar";

@@ -588,14 +588,14 @@ final class ServerConfig {
                 try {
                     // Creating and deleting a real temp file tests whether files can actually be
                     // created in the directory. Each directory is probed only once.
-                    java.nio.file.Files.delete(java.nio.file.Files.createTempFile(dir.toPath(), ".twca-check", ".tmp"));
+                    Files.delete(Files.createTempFile(dir.toPath(), ".twca-check", ".tmp"));
                 } catch (Exception ex) {
                     bad.add(dir.getPath()); // 整個目錄無法建立檔案
                 }
             }
             // The contains check stops the same file path being reported twice, for example when
             // the chain file equals the certificate file.
-            if (f.isFile() && !java.nio.file.Files.isWritable(f.toPath()) && !bad.contains(f.getPath())) {
+            if (f.isFile() && !Files.isWritable(f.toPath()) && !bad.contains(f.getPath())) {
                 bad.add(f.getPath());
             }
         }
