@@ -164,14 +164,13 @@ public final class Main {
             else if ("--keystore-pass".equals(args[i]) && i + 1 < args.length) kspass = args[++i];
             else if ("--key-pass".equals(args[i]) && i + 1 < args.length) keypass = args[++i];
         }
-        final PrintStream con = out;
         Log log = new Log() {
             @Override
-            public void info(String m) { con.println(m); }
+            public void info(String m) { out.println(m); }
             @Override
-            public void warn(String m) { con.println("警告：" + m); }
+            public void warn(String m) { out.println("警告：" + m); }
             @Override
-            public void error(String m) { con.println("錯誤：" + m); }
+            public void error(String m) { out.println("錯誤：" + m); }
         };
         out.println("== TWCA SSL 憑證鏈離線更新工具(Tomcat / Apache / Nginx) ==");
         out.println("本工具程式無連網功能，所有處理都在本機完成，無須擔心金鑰外洩。");

@@ -122,8 +122,7 @@ final class Updater {
                         writePem(s.certFile, eeOnly, s.certFile);
                         if (!inter.isEmpty()) {
                             if (s.chainFile == null) {
-                                boolean apache = tc.type == Type.APACHE;
-                                if (apache) {
+                                if (tc.type == Type.APACHE) {
                                     // Apache: write a sibling -chain file and add an
                                     // SSLCertificateChainFile line to the .conf file
                                     File chain = new File(s.certFile.getParentFile(),
@@ -268,8 +267,7 @@ final class Updater {
         Set<File> files = new LinkedHashSet<>();
         // Tomcat: catalina.properties is backed up as well, though it is not modified
         if (tc.type == Type.TOMCAT) {
-            File cp = new File(tc.serverXml.getParentFile(), "catalina.properties");
-            files.add(cp);
+            files.add(new File(tc.serverXml.getParentFile(), "catalina.properties"));
         }
         for (SslEntry s : sel) {
             if (s.kind == Kind.PEM) {
