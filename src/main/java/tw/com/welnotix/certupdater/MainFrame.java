@@ -517,7 +517,7 @@ final class MainFrame extends JFrame {
             return;
         }
         confirm.append("\n原本的檔案會先備份到 conf").append(File.separator)
-               .append("twca-cert-backup").append("。\n");
+               .append(Updater.BACKUP_DIR).append("。\n");
         confirm.append("本工具不會重新啟動或重新載入 ").append(config.type.label)
                .append("，更新完成後").append(config.type.restartHint)
                .append("，才會生效。\n");
