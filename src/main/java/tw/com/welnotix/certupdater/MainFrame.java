@@ -59,7 +59,7 @@ final class MainFrame extends JFrame {
 
         // 把所有預設字型換成找得到的中文介面字型，並放大字級。
         String fontName = "Dialog"; // 找不到偏好字型時使用的邏輯字型
-        List families = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment()
+        List<String> families = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getAvailableFontFamilyNames());
         String[] preference = {"Microsoft JhengHei UI", "Microsoft JhengHei", "微軟正黑體",
                 "PMingLiU", "Noto Sans CJK TC"};
@@ -71,7 +71,7 @@ final class MainFrame extends JFrame {
         // Every UI default that holds a FontUIResource gets this font at size 19. Other font
         // values are left alone.
         FontUIResource font = new FontUIResource(fontName, Font.PLAIN, 19);
-        Enumeration keys = UIManager.getDefaults().keys();
+        Enumeration<Object> keys = UIManager.getDefaults().keys();
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             if (UIManager.get(key) instanceof FontUIResource) {
