@@ -173,7 +173,7 @@ final class MainFrame extends JFrame {
         c.fill = GridBagConstraints.HORIZONTAL;
         int row = 0;
 
-        // 1) 伺服器目錄
+        // 伺服器目錄
         c.gridx = 0; c.gridy = row; c.weightx = 0;
         p.add(bold("① 伺服器目錄"), c);
         c.gridx = 1; c.weightx = 1;
@@ -188,7 +188,7 @@ final class MainFrame extends JFrame {
         c.gridwidth = 1;
         row++;
 
-        // 2) 設定檔對應表：每一組 SSL 設定一行，告知目前的憑證狀態
+        // 設定檔對應表：每一組 SSL 設定一行，告知目前的憑證狀態
         c.gridx = 0; c.gridy = row; c.gridwidth = 3; c.weighty = 0; c.fill = GridBagConstraints.BOTH;
         table.setRowHeight(36);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -207,7 +207,7 @@ final class MainFrame extends JFrame {
         c.weighty = 0; c.fill = GridBagConstraints.HORIZONTAL;
         row++;
 
-        // 2.5) 點選表格中的對應項目後，顯示並可複製下載網址，到可上網的電腦下載
+        // 點選表格中的對應項目後，顯示並可複製下載網址，到可上網的電腦下載
         JPanel downloadRow = new JPanel(new BorderLayout(8, 0));
         urlLabel.setForeground(new Color(0x555555));
         downloadRow.add(copyUrlBtn, BorderLayout.WEST);
@@ -217,7 +217,7 @@ final class MainFrame extends JFrame {
         c.gridy = row; p.add(downloadRow, c); c.gridwidth = 1;
         row++;
 
-        // 4) 選取新憑證 zip 檔（手動選檔或整個資料夾載入）
+        // 選取新憑證 zip 檔（手動選檔或整個資料夾載入）
         c.gridx = 0; c.gridy = row; p.add(bold("② 新憑證 zip 檔"), c);
         c.gridx = 1; c.weightx = 1;
         sourceField.setEditable(false);
@@ -232,7 +232,7 @@ final class MainFrame extends JFrame {
         c.gridwidth = 1;
         row++;
 
-        // 6) 執行與說明：開始更新(表格中打勾的項目) / 還原上次備份 / 使用說明(跳成視窗)
+        // 執行與說明：開始更新(表格中打勾的項目) / 還原上次備份 / 使用說明(跳成視窗)
         c.gridx = 0; c.gridy = row; p.add(bold("③ 更新"), c);
         c.gridx = 1; c.gridwidth = 2;
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
@@ -399,7 +399,7 @@ final class MainFrame extends JFrame {
         });
     }
 
-    // ===================== 步驟 ④ 核對 =====================
+    // ===================== 核對 =====================
 
     /** 讀取伺服器目錄的 server.xml、建立對應表，有新憑證來源時順便比對。 */
     private void scanTomcat(File dir) throws Exception {
@@ -487,7 +487,7 @@ final class MainFrame extends JFrame {
         ui(() -> model.set(config.entries));
     }
 
-    // ===================== 步驟 ⑥ 執行 =====================
+    // ===================== 執行 =====================
 
     private void doApply() {
         // Both steps must be done first. The rollback below only needs a server directory.
